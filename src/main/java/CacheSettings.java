@@ -1,0 +1,45 @@
+public abstract class CacheSettings {
+    public static String cacheStatus = "";
+    public static boolean cacheEnable = false;
+    public static String cacheErrMsg = "";
+
+    static {
+        CacheSettings.cacheEnable = false;
+        CacheSettings.cacheErrMsg = "";
+        // Without a midlet no properties can be read, so caching stays disabled.
+        if (GameMidlet.midlet != null) {
+            CacheSettings.cacheEnable = !GameMidlet.isTrue(GameMidlet.getProperty("Glu-Disable-Cache", "false"));
+            if (CacheSettings.cacheEnable) {
+                try {
+                    Integer.parseInt(GameMidlet.getProperty("Glu-SoundCache-MaxSongs", "40"));
+                }
+                catch (Exception ex) {
+                }
+                // Caching ends up disabled here even when the property allows it; the max-songs
+                // value is parsed but not kept.
+                CacheSettings.cacheEnable = false;
+            }
+        }
+    }
+
+    /**
+     * Disables caching when the optional FileConnection API reports no version, recording the
+     * reason in cacheErrMsg.
+     */
+    public static void checkCacheSupport() {
+        if (CacheSettings.cacheEnable) {
+            try {
+                if (System.getProperty("microedition.io.file.FileConnection.version") == null) {
+                    CacheSettings.cacheErrMsg = "Cache libraries not present";
+                    CacheSettings.cacheEnable = false;
+                }
+            }
+            catch (Exception ex) {
+                CacheSettings.cacheErrMsg = "Cant query cache libs. - disabled";
+                CacheSettings.cacheEnable = false;
+            }
+            return;
+        }
+        CacheSettings.cacheErrMsg = "Cache disabled via JAD";
+    }
+}

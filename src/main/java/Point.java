@@ -1,0 +1,7 @@
+/**
+ * Mutable pair of coordinates with package-level access.
+ */
+public final class Point {
+    int x;
+    int y;
+}
