@@ -71,7 +71,7 @@ final class Animation extends LayoutElement {
             for (int i = 0; i < n; i++) {
                 // Loads frame 0 of every sprite used by any key up front, so update never loads
                 // while animating.
-                GameMidlet.loadFrame(this.keySprite[i], 0);
+                GameMidlet.loadGroup(this.keySprite[i], 0);
             }
 
         } catch (Throwable e) {

@@ -25,7 +25,7 @@ public final class BitmapFont {
     private byte[] glyphAdvance;
     private byte[] spaceInfo;
     private byte[] spaceAdvance;
-    private String highlightText = GameMidlet.decodeText(570360319);
+    private String highlightText = GameMidlet.getText(570360319);
 
     public BitmapFont(long fontCode) {
         // Top 24 bits all set: a system font described by the lower bits
@@ -49,7 +49,7 @@ public final class BitmapFont {
 
     private void load(int id, int id2) {
         try {
-            this.sheet = new GameMidlet(GameMidlet.loadSheet(id));
+            this.sheet = new GameMidlet(GameMidlet.loadData(id));
             DataInputStream dis = new DataInputStream(GameMidlet.openStream(id2));
             dis.readUnsignedByte();
             dis.readUnsignedByte();
@@ -231,7 +231,7 @@ public final class BitmapFont {
                 }
 
                 g.setColor(16777215);
-                if (Ghero5.gameMode == 2 && GameMidlet.currentStage == 18) {
+                if (Ghero5.gameType == 2 && GameMidlet.currentStage == 18) {
                     String s = String.valueOf(str, start, len);
                     if (s.equals(this.highlightText)) {
                         g.setColor(13995062);

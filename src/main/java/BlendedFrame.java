@@ -98,39 +98,39 @@ public final class BlendedFrame extends LayoutElement {
    public final void update(int time) {
       super.update(time);
       // A hidden scene clears ready, so paint draws nothing.
-      if(!this.scene.visible) {
+      if(!this.scene.running) {
          this.ready = false;
       } else {
          findKeyframe(time, this.keyTimes);
-         // lowIndex of -1 means no keyframe applies. A disabled low keyframe hides the frame as
+         // prevKey of -1 means no keyframe applies. A disabled low keyframe hides the frame as
          // well.
-         if(lowIndex != -1 && this.enabled[lowIndex]) {
+         if(prevKey != -1 && this.enabled[prevKey]) {
             // from here on time holds the blend factor between the two keyframes (0..1024)
-            time = smoothStep(time, this.keyTimes[lowIndex], this.keyTimes[highIndex]);
+            time = smoothStep(time, this.keyTimes[prevKey], this.keyTimes[nextKey]);
             // Shifting left by 10 keeps 10 fractional bits through lerp. For example, 100 and 200
             // at time 512 give 150.
-            int lowX = anchorX(this.easing[lowIndex], this.endX[lowIndex]) << 10;
-            int lowY = anchorY(this.easing[lowIndex], this.endY[lowIndex]) << 10;
-            int highX = anchorX(this.easing[highIndex], this.endX[highIndex]) << 10;
-            int highY = anchorY(this.easing[highIndex], this.endY[highIndex]) << 10;
+            int lowX = scaleWidth(this.easing[prevKey], this.endX[prevKey]) << 10;
+            int lowY = scaleHeight(this.easing[prevKey], this.endY[prevKey]) << 10;
+            int highX = scaleWidth(this.easing[nextKey], this.endX[nextKey]) << 10;
+            int highY = scaleHeight(this.easing[nextKey], this.endY[nextKey]) << 10;
             this.tintR = GameMidlet.lerp(lowX, highX, time) >> 10;
             this.tintG = GameMidlet.lerp(lowY, highY, time) >> 10;
             // Positions are computed after sizes because alignX and alignY take each keyframe's
             // own size.
-            lowX = alignX(this.easing[lowIndex], this.startX[lowIndex], lowX >> 10) << 10;
-            lowY = alignY(this.easing[lowIndex], this.startY[lowIndex], lowY >> 10) << 10;
-            highX = alignX(this.easing[highIndex], this.startX[highIndex], highX >> 10) << 10;
-            highY = alignY(this.easing[highIndex], this.startY[highIndex], highY >> 10) << 10;
+            lowX = alignX(this.easing[prevKey], this.startX[prevKey], lowX >> 10) << 10;
+            lowY = alignY(this.easing[prevKey], this.startY[prevKey], lowY >> 10) << 10;
+            highX = alignX(this.easing[nextKey], this.startX[nextKey], highX >> 10) << 10;
+            highY = alignY(this.easing[nextKey], this.startY[nextKey], highY >> 10) << 10;
             this.originX = GameMidlet.lerp(lowX, highX, time) >> 10;
             this.originY = GameMidlet.lerp(lowY, highY, time) >> 10;
             // Blends each byte channel by weight. For example, 0 and 255 at time 256 give (768*0 +
             // 256*255) >> 10 = 63.
-            this.tintB = ((1024 - time) * this.startTintR[lowIndex] + time * this.startTintR[highIndex]) >> 10;
-            this.tintA = ((1024 - time) * this.startTintG[lowIndex] + time * this.startTintG[highIndex]) >> 10;
-            this.scaleX = ((1024 - time) * this.startTintB[lowIndex] + time * this.startTintB[highIndex]) >> 10;
-            this.scaleY = ((1024 - time) * this.startTintA[lowIndex] + time * this.startTintA[highIndex]) >> 10;
-            this.skew = ((1024 - time) * this.startScaleX[lowIndex] + time * this.startScaleX[highIndex]) >> 10;
-            this.angle = ((1024 - time) * this.startScaleY[lowIndex] + time * this.startScaleY[highIndex]) >> 10;
+            this.tintB = ((1024 - time) * this.startTintR[prevKey] + time * this.startTintR[nextKey]) >> 10;
+            this.tintA = ((1024 - time) * this.startTintG[prevKey] + time * this.startTintG[nextKey]) >> 10;
+            this.scaleX = ((1024 - time) * this.startTintB[prevKey] + time * this.startTintB[nextKey]) >> 10;
+            this.scaleY = ((1024 - time) * this.startTintA[prevKey] + time * this.startTintA[nextKey]) >> 10;
+            this.skew = ((1024 - time) * this.startScaleX[prevKey] + time * this.startScaleX[nextKey]) >> 10;
+            this.angle = ((1024 - time) * this.startScaleY[prevKey] + time * this.startScaleY[nextKey]) >> 10;
             this.ready = true;
          } else {
             this.ready = false;
@@ -141,7 +141,7 @@ public final class BlendedFrame extends LayoutElement {
    public final void paint(Graphics graphics) {
       if(this.ready) {
          // Drawn relative to the scene origin, and only after update has set ready.
-         GameMidlet.drawFrame(graphics, this.originX + this.scene.x, this.originY + this.scene.y, this.tintR, this.tintG, this.tintB, this.tintA, this.scaleX, this.scaleY, this.skew, this.angle);
+         GameMidlet.drawFrame(graphics, this.originX + this.scene.originX, this.originY + this.scene.originY, this.tintR, this.tintG, this.tintB, this.tintA, this.scaleX, this.scaleY, this.skew, this.angle);
       }
    }
 

@@ -14,10 +14,9 @@ public abstract class CacheSettings {
                     Integer.parseInt(GameMidlet.getProperty("Glu-SoundCache-MaxSongs", "40"));
                 }
                 catch (Exception ex) {
+                    // a max-songs value that is not a number disables caching; the value is not kept
+                    CacheSettings.cacheEnable = false;
                 }
-                // Caching ends up disabled here even when the property allows it; the max-songs
-                // value is parsed but not kept.
-                CacheSettings.cacheEnable = false;
             }
         }
     }

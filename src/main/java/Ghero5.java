@@ -18,6 +18,8 @@ public class Ghero5 extends MIDlet implements Runnable {
     public static boolean singlePlayer = false;
     public static boolean networkPlay = false;
     public static boolean pauseAllowed = false;
+    // raised while the phone has paused the MIDlet
+    public static boolean hidden = false;
     private static LogoCanvas menuScreen = null;
     public static Hashtable strings = new Hashtable();
     public static String aboutLabel = "ABOUT";
@@ -57,6 +59,7 @@ public class Ghero5 extends MIDlet implements Runnable {
     }
 
     public void pauseApp() {
+        hidden = true;
         // In network or pauseAllowed mode, pausing only raises the LogoCanvas flag, and
         // GameMidlet.pause is not called.
         if (pauseAllowed || networkPlay) {
@@ -67,6 +70,7 @@ public class Ghero5 extends MIDlet implements Runnable {
     }
 
     public void startApp() {
+        hidden = false;
         // The string table is loaded once per run. firstStart is cleared even when loading fails,
         // so a missing or broken text.txt is never retried and strings stays empty.
         if (firstStart) {

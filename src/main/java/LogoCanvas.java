@@ -126,7 +126,7 @@ public final class LogoCanvas extends Canvas implements Runnable {
         if (width >= 176 && height < 204) this.screenHeight = 204;
         if (screenHeight < getHeight()) this.screenHeight = getHeight();
         
-        if (null != (reverseKeys = ((GameMidlet) GameMidlet.midlet).getAppProperty("Glu-Softkey-Reverse"))
+        if (null != (reverseKeys = GameMidlet.midlet.getAppProperty("Glu-Softkey-Reverse"))
                 && !"".equals(reverseKeys) && reverseKeys.equals("true")) {
             softkeysReversed = true;
         }
@@ -134,11 +134,11 @@ public final class LogoCanvas extends Canvas implements Runnable {
         if (mode == 0) {
             this.showingMenu = true;
             if ((stars = 
-                    ((GameMidlet) GameMidlet.midlet).getAppProperty("star")) != null) {
+                    GameMidlet.midlet.getAppProperty("star")) != null) {
                 starCount = Integer.parseInt(stars.trim());
             }
             if ((soundType = 
-                    ((GameMidlet) GameMidlet.midlet).getAppProperty("sound")) != null) {
+                    GameMidlet.midlet.getAppProperty("sound")) != null) {
                 this.soundType = Integer.parseInt(soundType.trim());
             }
             // The 208 threshold selects the six-image scripted animation and sound; smaller
@@ -569,9 +569,9 @@ public final class LogoCanvas extends Canvas implements Runnable {
                 return;
             }
             disposed = true;
-            Ghero5.running = false;
+            Ghero5.networkPlay = false;
             paused = false;
-            // The midlet is restarted before the images are dropped. Ghero5.running is cleared
+            // The midlet is restarted before the images are dropped. Ghero5.networkPlay is cleared
             // first, so startApp sees the logo as done.
             GameMidlet.midlet.startApp();
             gameLogo = null;
@@ -599,17 +599,17 @@ public final class LogoCanvas extends Canvas implements Runnable {
             if (exitRequested) {
                 String ingenicuiURL;
                 try {
-                    if (null != (ingenicuiURL = ((GameMidlet) GameMidlet.midlet).getAppProperty("exit"))
+                    if (null != (ingenicuiURL = GameMidlet.midlet.getAppProperty("exit"))
                             && !"".equals(ingenicuiURL)) {
                         ingenicuiURL = ingenicuiURL.trim();
                     } else {
                         ingenicuiURL = "http://go.publisher.example/gcomm1/portal/spchannel.do?url=http://games.publisher.example/wap/s.do?j=3channel";
                     }
-                    ((GameMidlet) GameMidlet.midlet).platformRequest(ingenicuiURL);
+                    GameMidlet.midlet.platformRequest(ingenicuiURL);
                 } catch (Exception e) {
                 }
             }
-            ((GameMidlet) GameMidlet.midlet).notifyDestroyed();
+            GameMidlet.midlet.notifyDestroyed();
         }
     }
 
