@@ -1,6 +1,10 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import javax.microedition.lcdui.Canvas;
 
@@ -18,5 +22,42 @@ public class BootTest {
         phone.action(Canvas.UP);
         phone.action(Canvas.UP);
         assertTrue(phone.awaitInt("GameMidlet", "selection", 5));
+    }
+
+    @Test
+    public void pauseStopsTheLoopAndResumeGoesOnUntilDestroyEndsIt() throws Exception {
+        final Phone phone = new Phone("Ghero5.jad");
+        assertTrue(phone.awaitStage(18));
+        phone.access().pauseApp();
+        Thread.sleep(100);
+        int ticks = phone.number("GameMidlet", "tickCount");
+        Thread.sleep(300);
+        assertEquals(ticks, phone.number("GameMidlet", "tickCount"));
+        assertTrue((Boolean) phone.get("Ghero5", "hidden"));
+        phone.access().startApp();
+        assertTrue(phone.await(new Phone.Condition() {
+            public boolean holds() throws Exception {
+                return phone.number("GameMidlet", "tickCount") > ticks + 3;
+            }
+        }));
+        phone.access().destroyApp(true);
+        assertNull(phone.get("GameMidlet", "activeThread"));
+    }
+
+    @Test
+    public void cacheStaysOnUnlessTheJadDisablesIt() throws Exception {
+        Phone phone = new Phone("Ghero5.jad");
+        assertTrue(phone.awaitStage(18));
+        // the emulator has no FileConnection API, so an allowed cache is switched off for that reason
+        assertEquals("Cache libraries not present", phone.get("CacheSettings", "cacheErrMsg"));
+        phone.access().destroyApp(true);
+
+        File jad = File.createTempFile("nocache", ".jad");
+        jad.deleteOnExit();
+        Files.write(jad.toPath(), new String(Files.readAllBytes(new File("Ghero5.jad").toPath()), "UTF-8")
+                .replace("Glu-Disable-Cache: false", "Glu-Disable-Cache: true").getBytes("UTF-8"));
+        phone = new Phone(jad.getPath());
+        assertTrue(phone.awaitStage(18));
+        assertEquals("Cache disabled via JAD", phone.get("CacheSettings", "cacheErrMsg"));
     }
 }

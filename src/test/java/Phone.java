@@ -90,16 +90,41 @@ public class Phone implements EmulatorContext {
         f.set(null, value);
     }
 
+    static void set(Object owner, String field, Object value) throws Exception {
+        Field f = owner.getClass().getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(owner, value);
+    }
+
     static Object field(Object owner, String field) throws Exception {
         Field f = owner.getClass().getDeclaredField(field);
         f.setAccessible(true);
         return f.get(owner);
     }
 
-    Object call(String type, String method) throws Exception {
-        Method m = type(type).getDeclaredMethod(method);
-        m.setAccessible(true);
-        return m.invoke(null);
+    /** Calls a method of an object, or a static one when target is a type name, by name and argument count. */
+    Object call(Object target, String method, Object... args) throws Exception {
+        Class owner = target instanceof String ? type((String) target) : target.getClass();
+        for (Method m : owner.getDeclaredMethods()) {
+            if (m.getName().equals(method) && m.getParameterTypes().length == args.length) {
+                m.setAccessible(true);
+                return m.invoke(target instanceof String ? null : target, args);
+            }
+        }
+        throw new NoSuchMethodException(method);
+    }
+
+    int number(String type, String field) throws Exception {
+        return ((Number) get(type, field)).intValue();
+    }
+
+    /** Whether the phone has left the MIDlet (its launcher is current again). */
+    boolean awaitDestroyed() throws Exception {
+        return await(new Condition() {
+            public boolean holds() {
+                return MIDletBridge.getCurrentMIDlet() != midlet;
+            }
+        });
     }
 
     /** Presses and releases a key on the current screen, as the phone's keypad does. */
