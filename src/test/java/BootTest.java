@@ -3,9 +3,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.nio.file.Files;
-
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
@@ -16,7 +13,7 @@ public class BootTest {
         Phone phone = new Phone("Ghero5.jad");
         assertTrue(phone.awaitStage(18));
         assertArrayEquals(new String[] {"PLAY", "SCORES", "RESET PROGRESS", "HELP", "ABOUT", "EXIT"}, (String[]) phone.get("GameMidlet", "menuItems"));
-        assertEquals("GameCanvas", phone.current().getClass().getName());
+        assertTrue(phone.awaitScreen("GameCanvas"));
         phone.action(Canvas.DOWN);
         assertTrue(phone.awaitInt("GameMidlet", "selection", 1));
         phone.action(Canvas.UP);
@@ -52,11 +49,7 @@ public class BootTest {
         assertEquals("Cache libraries not present", phone.get("CacheSettings", "cacheErrMsg"));
         phone.access().destroyApp(true);
 
-        File jad = File.createTempFile("nocache", ".jad");
-        jad.deleteOnExit();
-        Files.write(jad.toPath(), new String(Files.readAllBytes(new File("Ghero5.jad").toPath()), "UTF-8")
-                .replace("Glu-Disable-Cache: false", "Glu-Disable-Cache: true").getBytes("UTF-8"));
-        phone = new Phone(jad.getPath());
+        phone = new Phone(Phone.jad("Ghero5.jad", "Glu-Disable-Cache: false", "Glu-Disable-Cache: true"));
         assertTrue(phone.awaitStage(18));
         assertEquals("Cache disabled via JAD", phone.get("CacheSettings", "cacheErrMsg"));
     }

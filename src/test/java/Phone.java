@@ -1,6 +1,8 @@
+import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Vector;
 
@@ -62,6 +64,15 @@ public class Phone implements EmulatorContext {
         return new Phone("Ghero5.jad", 240, 320, common.getRecordStoreManager());
     }
 
+    /** A copy of a JAD with one property line replaced. */
+    static String jad(String base, String line, String replacement) throws Exception {
+        File copy = File.createTempFile("ghero5", ".jad");
+        copy.deleteOnExit();
+        String text = new String(Files.readAllBytes(new File(base).toPath()), "UTF-8");
+        Files.write(copy.toPath(), text.replace(line, replacement).getBytes("UTF-8"));
+        return copy.getPath();
+    }
+
     MIDletAccess access() {
         return MIDletBridge.getMIDletAccess(midlet);
     }
@@ -72,6 +83,15 @@ public class Phone implements EmulatorContext {
 
     Displayable current() {
         return display().getCurrent();
+    }
+
+    /** Waits until the phone shows a screen of the given class. */
+    boolean awaitScreen(final String name) throws Exception {
+        return await(new Condition() {
+            public boolean holds() {
+                return current() != null && current().getClass().getName().equals(name);
+            }
+        });
     }
 
     Class type(String name) throws Exception {
