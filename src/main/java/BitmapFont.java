@@ -47,6 +47,9 @@ public final class BitmapFont {
         }
     }
 
+    // Metrics: four unused bytes, baseline, line height, spacing, a byte, the glyph and spacer
+    // counts (shorts), the glyph chars (UTF, sorted), per glyph sheet x and y (shorts), width,
+    // height, offset x and y, advance and a byte, then the spacer chars (UTF) and per spacer two bytes.
     private void load(int id, int id2) {
         try {
             this.sheet = new GameMidlet(GameMidlet.loadData(id));
