@@ -386,10 +386,11 @@ public final class GameMidlet {
                     openDialog(TEXT_CONTINUE, DIALOG_CONTINUE);
                 }
             }
-            sceneTime += elapsed;
-            menuScene.update(sceneTime);
-            cursor.sprite.update(elapsed);
-            if (currentStage == STAGE_PLAY) {
+            if (currentStage == STAGE_MENU) {
+                sceneTime += elapsed;
+                menuScene.update(sceneTime);
+                cursor.sprite.update(elapsed);
+            } else if (currentStage == STAGE_PLAY) {
                 updatePlay(elapsed);
             }
             for (int i = 0; i < particles.length; ++i) {
@@ -509,7 +510,9 @@ public final class GameMidlet {
 
     private static void closeDialog(boolean yes) {
         dialogText = null;
-        if (dialogKind == DIALOG_CONTINUE ? !yes : yes && dialogKind == DIALOG_RESET) {
+        // the continue question asks whether to keep the saved progress
+        boolean reset = dialogKind == DIALOG_CONTINUE ? !yes : yes && dialogKind == DIALOG_RESET;
+        if (reset) {
             startTask(10);
             startTask(6);
         } else if (yes && dialogKind == DIALOG_EXIT) {
@@ -864,8 +867,7 @@ public final class GameMidlet {
             }
             case STAGE_SONGS: {
                 for (int i = 0; i < songs.length; ++i) {
-                    String title = songs[i].stringFields[3] != null ? songs[i].stringFields[3] : songs[i].stringFields[0];
-                    font.drawString(g, (i == songIndex ? "> " : "  ") + title + (songs[i].active ? "" : " - " + getText(TEXT_LOCKED)), 8, 8 + i * lineHeight);
+                    font.drawString(g, (i == songIndex ? "> " : "  ") + title(songs[i]) + (songs[i].active ? "" : " - " + getText(TEXT_LOCKED)), 8, 8 + i * lineHeight);
                 }
                 SongHeader song = songs[songIndex];
                 smallFont.drawString(g, getText(TEXT_BEST) + " " + (cell / 3 + 1) + "-" + (cell % 3 + 1) + ": " + song.scoreGrid[cell / 3][cell % 3], 8, screenHeight - 2 * lineHeight);
@@ -894,8 +896,7 @@ public final class GameMidlet {
             }
             case STAGE_SCORES: {
                 for (int i = 0; i < songs.length; ++i) {
-                    String title = songs[i].stringFields[3] != null ? songs[i].stringFields[3] : songs[i].stringFields[0];
-                    font.drawString(g, title + ": " + songs[i].totalBest() + " " + getText(TEXT_PLAYS) + " " + songs[i].moveCount, 8, 8 + i * lineHeight);
+                    font.drawString(g, title(songs[i]) + ": " + songs[i].totalBest() + " " + getText(TEXT_PLAYS) + " " + songs[i].moveCount, 8, 8 + i * lineHeight);
                 }
                 break;
             }
@@ -919,6 +920,10 @@ public final class GameMidlet {
                 font.drawAnchoredString(g, (dialogChoice == i ? "> " : "") + dialogOptions[i], screenWidth * (1 + 2 * i) / 4, screenHeight / 2, 1);
             }
         }
+    }
+
+    private static String title(SongHeader song) {
+        return song.hasTitle ? song.stringFields[3] : song.stringFields[0];
     }
 
     /** The score's digits, each drawn through digitChars. */

@@ -107,25 +107,30 @@ public final class MotionSolver {
 
     private void measure(int f) {
         int o = f * 7;
-        int w = this.frames[o + 2];
-        int h = this.frames[o + 3];
-        bounds[0] = this.startX + ((this.options & 1 << MIRROR) != 0 ? -this.frames[o + 4] - w : this.frames[o + 4]);
+        bounds[0] = this.left(o);
         bounds[1] = this.startY + this.frames[o + 5];
-        bounds[2] = bounds[0] + w;
-        bounds[3] = bounds[1] + h;
-        bounds[4] = w;
-        bounds[5] = h;
+        bounds[2] = bounds[0] + this.frames[o + 2];
+        bounds[3] = bounds[1] + this.frames[o + 3];
+        bounds[4] = this.frames[o + 2];
+        bounds[5] = this.frames[o + 3];
     }
 
-    /** Draws the current frame's region of the sheet, moved by (x, y), mirrored when asked. */
+    // a mirrored frame's offset counts leftwards from the start point
+    private int left(int o) {
+        return this.startX + ((this.options & 1 << MIRROR) != 0 ? -this.frames[o + 4] - this.frames[o + 2] : this.frames[o + 4]);
+    }
+
+    /**
+     * Draws the current frame's region of the sheet, moved by (x, y), mirrored when asked. It
+     * leaves bounds alone, since it runs on the paint thread.
+     */
     public final void draw(Graphics g, int x, int y) {
         if (this.frame >= this.frameDurations.length) {
             return;
         }
-        this.measure(this.frame);
         int o = this.frame * 7;
         boolean mirror = (this.options & 1 << MIRROR) != 0;
-        g.drawRegion(GameMidlet.sheets[this.group][this.variant], this.frames[o], this.frames[o + 1], bounds[4], bounds[5],
-                mirror ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE, x + bounds[0], y + bounds[1], Graphics.TOP | Graphics.LEFT);
+        g.drawRegion(GameMidlet.sheets[this.group][this.variant], this.frames[o], this.frames[o + 1], this.frames[o + 2], this.frames[o + 3],
+                mirror ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE, x + this.left(o), y + this.startY + this.frames[o + 5], Graphics.TOP | Graphics.LEFT);
     }
 }
