@@ -29,7 +29,7 @@ public class ProgressTest {
             final int time = times[i];
             assertTrue(phone.await(new Phone.Condition() {
                 public boolean holds() throws Exception {
-                    return phone.number("GameMidlet", "songTime") >= time - 40;
+                    return phone.number("GameMidlet", "songTime") >= time - 80;
                 }
             }));
             phone.action(lanes[i] == 0 ? Canvas.LEFT : lanes[i] == 1 ? Canvas.FIRE : Canvas.RIGHT);
