@@ -60,8 +60,8 @@ public class Ghero5 extends MIDlet implements Runnable {
 
     public void pauseApp() {
         hidden = true;
-        // In network or pauseAllowed mode, pausing only raises the LogoCanvas flag, and
-        // GameMidlet.pause is not called.
+        // In network or pauseAllowed mode, pausing only raises hidden and the LogoCanvas flag,
+        // and GameMidlet.pause is not called.
         if (pauseAllowed || networkPlay) {
             LogoCanvas.paused = true;
             return;
