@@ -706,10 +706,7 @@ public final class GameMidlet {
             out.write(songs[s].moveGrid[2]);
             out.writeInt(songs[s].moveCount);
         }
-        if (records == null) {
-            records = new byte[2][];
-        }
-        records[0] = bytes.toByteArray();
+        keepRecord(0, bytes);
         savePending = true;
     }
 
@@ -738,10 +735,7 @@ public final class GameMidlet {
         for (int i = 0; i < n; ++i) {
             out.writeBoolean(values[i]);
         }
-        if (records == null) {
-            records = new byte[2][];
-        }
-        records[1] = bytes.toByteArray();
+        keepRecord(1, bytes);
         storeRecords();
     }
 
@@ -757,6 +751,13 @@ public final class GameMidlet {
         for (int i = 0; i < songs.length; ++i) {
             songs[i].reset();
         }
+    }
+
+    private static void keepRecord(int index, ByteArrayOutputStream bytes) {
+        if (records == null) {
+            records = new byte[2][];
+        }
+        records[index] = bytes.toByteArray();
     }
 
     private static void storeRecords() throws Exception {
