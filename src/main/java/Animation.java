@@ -205,9 +205,9 @@ final class Animation extends LayoutElement {
                 findFrame:
                 while (true) {
                     // Past the last frame, cycle holds the total of all frame durations; a total
-                    // of zero would make the remainder divide by zero.
+                    // of zero (no frames, or only still ones) leaves no remainder.
                     if (index >= this.ms.frameCount()) {
-                        int rest = elapsed % cycle;
+                        int rest = cycle == 0 ? 0 : elapsed % cycle;
                         for (int j = 0; j < this.ms.frameCount(); j++) {
                             // A frame counts while the time left is at most its duration, so a
                             // time exactly on a boundary stays on the earlier frame.
@@ -217,7 +217,7 @@ final class Animation extends LayoutElement {
                             }
                             rest -= this.ms.frameDurations[j];
                         }
-                        // Reached only if no remainder fits, which falls back to the first frame.
+                        // Reached with no frames, or if no remainder fits: falls back to the first frame.
                         frame = 0;
                         break;
                     }

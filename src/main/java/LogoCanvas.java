@@ -522,6 +522,10 @@ public final class LogoCanvas extends Canvas implements Runnable {
                     // 1000 ms for the last.
                     Thread.sleep(script[frameIndex][6]);
                     frameIndex++;
+                    // Cleared at once, so a paint never reads the row past the last.
+                    if (frameIndex >= script.length) {
+                        animating = false;
+                    }
                     // After the per-row sleep, this enforces at least frameDelay (40 ms) between
                     // frame starts. The first frame skips it because lastFrameTime is still 0.
                     if (lastFrameTime != 0) {
@@ -531,9 +535,6 @@ public final class LogoCanvas extends Canvas implements Runnable {
                         }
                     }
                     lastFrameTime = System.currentTimeMillis();
-                    if (frameIndex >= script.length) {
-                        animating = false;
-                    }
                 } else {
                     repaint();
                     Thread.sleep(1000);

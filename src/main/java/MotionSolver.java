@@ -107,6 +107,13 @@ public final class MotionSolver {
 
     private void measure(int f) {
         int o = f * 7;
+        if (o >= this.frames.length) {
+            // an animation with no frames measures as an empty box at the start point
+            bounds[0] = bounds[2] = this.startX;
+            bounds[1] = bounds[3] = this.startY;
+            bounds[4] = bounds[5] = 0;
+            return;
+        }
         bounds[0] = this.left(o);
         bounds[1] = this.startY + this.frames[o + 5];
         bounds[2] = bounds[0] + this.frames[o + 2];

@@ -15,8 +15,8 @@ public interface Palettes {
     public static final int[] bluePalette8 = new int[]{10933973, 2453905, 3049384, 3189444, 7261412, 3049384, 10933973, 3232353};
     public static final int[] bluePalette7 = new int[]{10933973, 2453905, 3189444, 7261412, 3049384, 10933973, 3232353};
     public static final int[] bluePalette6 = new int[]{10933973, 3189444, 7261412, 3049384, 10933973, 3232353};
-    public static final int[] bluePalette5 = new int[]{3189444, 8341961, 3049384, 10933973, 3232353};
-    public static final int[] bluePalette4 = new int[]{3189444, 8341961, 10933973, 3232353};
+    public static final int[] bluePalette5 = new int[]{3189444, 7261412, 3049384, 10933973, 3232353};
+    public static final int[] bluePalette4 = new int[]{3189444, 7261412, 10933973, 3232353};
     public static final int[] greenPalette4 = new int[]{5131854, 7697268, 3289650, 2105376};
     public static final int[] greenPalette3 = new int[]{5131854, 7697268, 3289650};
     public static final int[] greenPalette2 = new int[]{7697268, 5131854};

@@ -9,7 +9,7 @@ public final class SongHeader {
    public boolean enabledFlag;
    public int level;
    public boolean hasTitle;
-   public String[] stringFields = new String[4];
+   public String[] stringFields = new String[7];
    public int[][] scoreGrid;
    public byte[][] moveGrid;
    public boolean active = true;

@@ -77,6 +77,27 @@ public class LayoutTest {
         assertEquals(false, Phone.field(elements[0], "ready"));
     }
 
+    /** Still frames (duration 0) or no frames at all: the animation shows its first frame or nothing. */
+    @Test
+    public void animationsWithoutDurationsHoldTheirFirstFrame() throws Exception {
+        Object scene = phone.type("Scene").getConstructor(java.io.DataInputStream.class)
+                .newInstance(new java.io.DataInputStream((java.io.InputStream) phone.call("GameMidlet", "openStream", 0x0D000001)));
+        Phone.set(scene, "running", true);
+        Object animation = ((Object[]) Phone.field(scene, "elements"))[1];
+        short[][][] tables = (short[][][]) phone.get("GameMidlet", "frameTables");
+        short[][] group = tables[5];
+        try {
+            tables[5] = new short[][] {{0, 0, 32, 32, 0, 0, 0, 0, 0, 24, 24, 4, 4, 0}};
+            phone.call(scene, "update", 1000);
+            assertEquals(32, Phone.field(animation, "width"));
+            tables[5] = new short[][] {{}};
+            phone.call(scene, "update", 1200);
+            assertEquals(0, Phone.field(animation, "width"));
+        } finally {
+            tables[5] = group;
+        }
+    }
+
     @Test
     public void systemFontMeasuresAndWrapsWithTheDeviceFont() throws Exception {
         Object font = phone.get("GameMidlet", "font");

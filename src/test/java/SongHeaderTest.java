@@ -16,11 +16,14 @@ public class SongHeaderTest {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         out.writeInt(7);
-        out.writeByte(4);
+        out.writeByte(5);
         out.writeByte(0);
         out.writeByte(0);
         out.writeByte(0);
         out.writeUTF("Field zero");
+        out.writeByte(6);
+        out.writeByte(0);
+        out.writeUTF("Field six");
         out.writeByte(3);
         out.writeByte(0);
         out.writeUTF(title);
@@ -42,6 +45,7 @@ public class SongHeaderTest {
         assertEquals(7, song.id);
         assertEquals("TITLE", song.stringFields[3]);
         assertEquals("Field zero", song.stringFields[0]);
+        assertEquals("Field six", song.stringFields[6]);
         assertTrue(song.hasTitle);
         assertEquals(3, song.level);
         assertFalse(song.active);
