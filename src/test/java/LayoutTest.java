@@ -47,6 +47,14 @@ public class LayoutTest {
         assertEquals(0, LayoutElement.smoothStep(200, 200, 200));
     }
 
+    /** A fresh copy of the menu scene, read from its resource and running. */
+    private static Object runningMenuScene() throws Exception {
+        Object scene = phone.type("Scene").getConstructor(java.io.DataInputStream.class)
+                .newInstance(new java.io.DataInputStream((java.io.InputStream) phone.call("GameMidlet", "openStream", 0x0D000001)));
+        Phone.set(scene, "running", true);
+        return scene;
+    }
+
     /**
      * The menu scene: a BlendedFrame keyed (x 20, y 30, 200x40, fill 30,30,90) at 0 ms and
      * (x 20, y 20, 200x280) at 1500 ms, and an Animation inside it keyed at x 8 at 0 ms and x 160
@@ -54,9 +62,7 @@ public class LayoutTest {
      */
     @Test
     public void sceneElementsInterpolateBetweenTheirKeys() throws Exception {
-        Object scene = phone.type("Scene").getConstructor(java.io.DataInputStream.class)
-                .newInstance(new java.io.DataInputStream((java.io.InputStream) phone.call("GameMidlet", "openStream", 0x0D000001)));
-        Phone.set(scene, "running", true);
+        Object scene = runningMenuScene();
         phone.call(scene, "update", 1000);
         Object[] elements = (Object[]) Phone.field(scene, "elements");
         // 1000 of 1500 ms is 682/1024: height 40 + 240 * 682 / 1024, y 30 - 10 * 682 / 1024
@@ -80,9 +86,7 @@ public class LayoutTest {
     /** Still frames (duration 0) or no frames at all: the animation shows its first frame or nothing. */
     @Test
     public void animationsWithoutDurationsHoldTheirFirstFrame() throws Exception {
-        Object scene = phone.type("Scene").getConstructor(java.io.DataInputStream.class)
-                .newInstance(new java.io.DataInputStream((java.io.InputStream) phone.call("GameMidlet", "openStream", 0x0D000001)));
-        Phone.set(scene, "running", true);
+        Object scene = runningMenuScene();
         Object animation = ((Object[]) Phone.field(scene, "elements"))[1];
         short[][][] tables = (short[][][]) phone.get("GameMidlet", "frameTables");
         short[][] group = tables[5];
