@@ -3,7 +3,7 @@ import java.io.DataInputStream;
 import javax.microedition.lcdui.Graphics;
 
 final class Animation extends LayoutElement {
-    private MotionSolver ms = new MotionSolver();
+    private MotionSolver sprite = new MotionSolver();
     private int[] keyTimes;
     private short[] keyX;
     private short[] keyY;
@@ -32,8 +32,8 @@ final class Animation extends LayoutElement {
     private int endH;
 
     /**
-     * Each keyframe record is 24 bytes; the unread byte and three ints are skipped so the next
-     * record starts aligned.
+     * Each keyframe record is 27 bytes; the byte after the alignment and the three trailing ints
+     * are read and skipped.
      */
     public Animation(Scene scene, DataInputStream dis) {
         super(scene, dis);
@@ -105,10 +105,10 @@ final class Animation extends LayoutElement {
             // Keys before the first keyframe time have no previous key, so the element stays
             // hidden until then.
             if (prevKey != -1 && this.keyVisible[prevKey]) {
-                int frameA = this.keySprite[prevKey];
-                int variantA = this.keyAnim[prevKey];
-                int frameB = this.keySprite[nextKey];
-                int variantB = this.keyAnim[nextKey];
+                int prevSprite = this.keySprite[prevKey];
+                int prevAnim = this.keyAnim[prevKey];
+                int nextSprite = this.keySprite[nextKey];
+                int nextAnim = this.keyAnim[nextKey];
                 // The start slot may be overwritten below; the end slot can still take its old contents
                 int oldStartSprite = this.startSprite;
                 int oldStartAnim = this.startAnim;
@@ -116,8 +116,8 @@ final class Animation extends LayoutElement {
                 int oldStartY = this.startY;
                 int oldStartW = this.startW;
                 int oldStartH = this.startH;
-                if (frameA != this.startSprite || variantA != this.startAnim) {
-                    if (frameA == this.endSprite && variantA == this.endAnim) {
+                if (prevSprite != this.startSprite || prevAnim != this.startAnim) {
+                    if (prevSprite == this.endSprite && prevAnim == this.endAnim) {
                         this.startSprite = this.endSprite;
                         this.startAnim = this.endAnim;
                         this.startX = this.endX;
@@ -125,12 +125,12 @@ final class Animation extends LayoutElement {
                         this.startW = this.endW;
                         this.startH = this.endH;
                     } else {
-                        this.ms.setStart(0, 0);
-                        this.ms.addKeyNoMirror(frameA, 0);
-                        this.ms.setEnd(variantA);
-                        this.ms.solve();
-                        this.startSprite = frameA;
-                        this.startAnim = variantA;
+                        this.sprite.setStart(0, 0);
+                        this.sprite.addKeyNoMirror(prevSprite, 0);
+                        this.sprite.setEnd(prevAnim);
+                        this.sprite.solve();
+                        this.startSprite = prevSprite;
+                        this.startAnim = prevAnim;
                         this.startX = MotionSolver.bounds[0];
                         this.startY = MotionSolver.bounds[1];
                         this.startW = MotionSolver.bounds[4];
@@ -138,10 +138,10 @@ final class Animation extends LayoutElement {
                     }
                 }
 
-                if (frameB != this.endSprite || variantB != this.endAnim) {
+                if (nextSprite != this.endSprite || nextAnim != this.endAnim) {
                     // Compares with the saved start values, because the start slot may already
                     // hold the new previous key.
-                    if (frameB == oldStartSprite && variantB == oldStartAnim) {
+                    if (nextSprite == oldStartSprite && nextAnim == oldStartAnim) {
                         this.endSprite = oldStartSprite;
                         this.endAnim = oldStartAnim;
                         this.endX = oldStartX;
@@ -149,12 +149,12 @@ final class Animation extends LayoutElement {
                         this.endW = oldStartW;
                         this.endH = oldStartH;
                     } else {
-                        this.ms.setStart(0, 0);
-                        this.ms.addKeyNoMirror(frameB, 0);
-                        this.ms.setEnd(variantB);
-                        this.ms.solve();
-                        this.endSprite = frameB;
-                        this.endAnim = variantB;
+                        this.sprite.setStart(0, 0);
+                        this.sprite.addKeyNoMirror(nextSprite, 0);
+                        this.sprite.setEnd(nextAnim);
+                        this.sprite.solve();
+                        this.endSprite = nextSprite;
+                        this.endAnim = nextAnim;
                         this.endX = MotionSolver.bounds[0];
                         this.endY = MotionSolver.bounds[1];
                         this.endW = MotionSolver.bounds[4];
@@ -180,9 +180,9 @@ final class Animation extends LayoutElement {
                 int offX = GameMidlet.lerp(startOffX << 10, endOffX << 10, progress) >> 10;
                 int offY = GameMidlet.lerp(startOffY << 10, endOffY << 10, progress) >> 10;
 
-                this.ms.setStart(lx - offX, ly - offY);
-                this.ms.addKeyNoMirror(this.keySprite[prevKey], 0);
-                this.ms.addKey(this.keyAnim[prevKey], this.keyMirror[prevKey], 0);
+                this.sprite.setStart(lx - offX, ly - offY);
+                this.sprite.addKeyNoMirror(this.keySprite[prevKey], 0);
+                this.sprite.addKey(this.keyAnim[prevKey], this.keyMirror[prevKey], 0);
 
                 // The animation runs from the first of the preceding keys showing the same sprite and animation
                 int firstTime = this.keyTimes[prevKey];
@@ -206,32 +206,32 @@ final class Animation extends LayoutElement {
                 while (true) {
                     // Past the last frame, cycle holds the total of all frame durations; a total
                     // of zero (no frames, or only still ones) leaves no remainder.
-                    if (index >= this.ms.frameCount()) {
+                    if (index >= this.sprite.frameCount()) {
                         int rest = cycle == 0 ? 0 : elapsed % cycle;
-                        for (int j = 0; j < this.ms.frameCount(); j++) {
+                        for (int j = 0; j < this.sprite.frameCount(); j++) {
                             // A frame counts while the time left is at most its duration, so a
                             // time exactly on a boundary stays on the earlier frame.
-                            if (this.ms.frameDurations[j] >= rest) {
+                            if (this.sprite.frameDurations[j] >= rest) {
                                 frame = j;
                                 break findFrame;
                             }
-                            rest -= this.ms.frameDurations[j];
+                            rest -= this.sprite.frameDurations[j];
                         }
                         // Reached with no frames, or if no remainder fits: falls back to the first frame.
                         frame = 0;
                         break;
                     }
-                    if (this.ms.frameDurations[index] >= elapsed) {
+                    if (this.sprite.frameDurations[index] >= elapsed) {
                         frame = index;
                         break;
                     }
-                    cycle += this.ms.frameDurations[index];
-                    elapsed -= this.ms.frameDurations[index];
+                    cycle += this.sprite.frameDurations[index];
+                    elapsed -= this.sprite.frameDurations[index];
                     index++;
                 }
-                this.ms.setFrame(frame);
+                this.sprite.setFrame(frame);
 
-                this.ms.build();
+                this.sprite.build();
                 this.x = MotionSolver.bounds[0];
                 this.y = MotionSolver.bounds[1];
                 this.width = MotionSolver.bounds[4];
@@ -246,7 +246,7 @@ final class Animation extends LayoutElement {
 
     public final void paint(Graphics g) {
         if (this.visible) {
-            this.ms.draw(g, this.scene.originX, this.scene.originY);
+            this.sprite.draw(g, this.scene.originX, this.scene.originY);
         }
     }
 

@@ -66,21 +66,21 @@ public class LayoutTest {
         phone.call(scene, "update", 1000);
         Object[] elements = (Object[]) Phone.field(scene, "elements");
         // 1000 of 1500 ms is 682/1024: height 40 + 240 * 682 / 1024, y 30 - 10 * 682 / 1024
-        assertEquals(199, Phone.field(elements[0], "tintG"));
-        assertEquals(23, Phone.field(elements[0], "originY"));
-        assertEquals(20, Phone.field(elements[0], "originX"));
+        assertEquals(199, Phone.field(elements[0], "height"));
+        assertEquals(23, Phone.field(elements[0], "y"));
+        assertEquals(20, Phone.field(elements[0], "x"));
         // halfway: x from 20 + 8 to 20 + 160 is 104; 1000 ms into 300 ms frames is the second
         // frame, 4 further in
         assertEquals(108, Phone.field(elements[1], "x"));
         assertEquals(23 + 8 + 4, Phone.field(elements[1], "y"));
         assertEquals(24, Phone.field(elements[1], "width"));
         phone.call(scene, "update", 3000);
-        assertEquals(280, Phone.field(elements[0], "tintG"));
+        assertEquals(280, Phone.field(elements[0], "height"));
         // past the last key: 3000 ms is a whole number of cycles, so the first frame, mirrored
         assertEquals(20 + 160 - 32, Phone.field(elements[1], "x"));
         Phone.set(scene, "running", false);
         phone.call(scene, "update", 3000);
-        assertEquals(false, Phone.field(elements[0], "ready"));
+        assertEquals(false, Phone.field(elements[0], "visible"));
     }
 
     /** Still frames (duration 0) or no frames at all: the animation shows its first frame or nothing. */
