@@ -66,7 +66,7 @@ public final class GameMidlet {
     private static final int SCENE_MENU = 0x0D000001;
     private static final int GROUP_BASE = 0x0A000000;
     private static final String STORE = "ghero5";
-    private static final int FLAGS_KEY = 570360081, FLAGS_VERSION = 33554736;
+    static final int FLAGS_KEY = 570360081, FLAGS_VERSION = 33554736;
     private static final int[] BOOT_TASKS = {0, 11, 12};
     private static final int FALL_TIME = 1500, HIT_WINDOW = 150;
     private static final int[] LANE_COLOURS = {0xff4040, 0x40ff40, 0x4040ff};

@@ -91,25 +91,25 @@ public class Ghero5 extends MIDlet implements Runnable {
                 // one "KEY=value" entry per line; '$' in a value stands for a line break
                 String text = new String(byteArrayOutputStream.toByteArray(), "UTF-8").trim();
                 int lineStart = 0;
-                // 10 is '\n' and 61 is '='. Only the first '=' splits, so values may contain '='.
+                // Only the first '=' splits, so values may contain '='.
                 // Lines without one are skipped, and a repeated key keeps its last value. Trimming
                 // also removes a trailing '\r', so "Title = Play$Now\r" stores "TITLE" ->
                 // "Play\nNow".
-                int lineEnd = text.indexOf(10);
+                int lineEnd = text.indexOf('\n');
                 while (lineEnd != -1) {
                     String line = text.substring(lineStart, lineEnd);
-                    int separator = line.indexOf(61);
+                    int separator = line.indexOf('=');
                     if (separator != -1) {
                         String key = line.substring(0, separator).trim().toUpperCase();
                         String value = line.substring(separator + 1).replace('$', '\n').trim();
                         strings.put(key, value);
                     }
                     lineStart = lineEnd + 1;
-                    lineEnd = text.indexOf(10, lineEnd + 1);
+                    lineEnd = text.indexOf('\n', lineEnd + 1);
                 }
                 // The last line has no '\n' after it because the whole text was trimmed, so it is
                 // parsed here.
-                int separator = text.substring(lineStart).indexOf(61);
+                int separator = text.substring(lineStart).indexOf('=');
                 if (separator != -1) {
                     String key = text.substring(lineStart).substring(0, separator).trim().toUpperCase();
                     String value = text.substring(lineStart).substring(separator + 1).replace('$', '\n').trim();
@@ -151,7 +151,7 @@ public class Ghero5 extends MIDlet implements Runnable {
                 menuScreen.finish();
                 return;
             }
-            Display.getDisplay((MIDlet)this).setCurrent(menuScreen);
+            Display.getDisplay(this).setCurrent(menuScreen);
             return;
         }
         if (pauseAllowed) {
@@ -159,17 +159,15 @@ public class Ghero5 extends MIDlet implements Runnable {
                 menuScreen = new LogoCanvas(LogoCanvas.exitMode, GameMidlet.screenWidth, GameMidlet.screenHeight);
                 return;
             }
-            Display.getDisplay((MIDlet)this).setCurrent(menuScreen);
+            Display.getDisplay(this).setCurrent(menuScreen);
             return;
         }
         // In normal mode the menu screen is dropped. The display is only switched if it changed,
         // and the game resumes only when the game canvas is current.
         menuScreen = null;
-        Displayable displayable = Ghero5.currentDisplayable;
-        if (displayable != null) {
-            Ghero5.currentDisplayable = displayable;
-            if (GameMidlet.display.getCurrent() != displayable) {
-                GameMidlet.display.setCurrent(displayable);
+        if (Ghero5.currentDisplayable != null) {
+            if (GameMidlet.display.getCurrent() != Ghero5.currentDisplayable) {
+                GameMidlet.display.setCurrent(Ghero5.currentDisplayable);
             }
         }
         if (Ghero5.currentDisplayable == gameCanvas) {
@@ -233,7 +231,7 @@ public class Ghero5 extends MIDlet implements Runnable {
                     for (int i = 0; i < 31; ++i) {
                         flags[i] = GameMidlet.getFlag(i);
                     }
-                    GameMidlet.saveFlags(570360081, 33554736, flags, 31);
+                    GameMidlet.saveFlags(GameMidlet.FLAGS_KEY, GameMidlet.FLAGS_VERSION, flags, 31);
                     break;
                 }
                 case 10: {
@@ -298,7 +296,7 @@ public class Ghero5 extends MIDlet implements Runnable {
                     GameMidlet.setLoading(false);
                     // The screen size is read from the canvas only after loading has been switched
                     // off.
-                    GameMidlet.setScreenSize(((Displayable)GameMidlet.canvas).getWidth(), ((Displayable)GameMidlet.canvas).getHeight());
+                    GameMidlet.setScreenSize(GameMidlet.canvas.getWidth(), GameMidlet.canvas.getHeight());
                     GameMidlet.layout();
                     CacheSettings.checkCacheSupport();
                     GameMidlet.setRunning(true);
