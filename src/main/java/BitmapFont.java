@@ -40,7 +40,6 @@ public final class BitmapFont {
             this.shadow = (fontCode & 0x80L) != 0L;
             this.lineHeight = this.font.getHeight() + spacing + this.yOffset;
             this.baseline = this.font.getBaselinePosition() + this.yOffset;
-            this.font.charWidth('W');
         } else {
 
             this.load((int)(fontCode >>> 32), (int)fontCode);
@@ -76,7 +75,7 @@ public final class BitmapFont {
             this.glyphAdvance = new byte[cnt];
             this.spaceInfo = new byte[cnt2];
             this.spaceAdvance = new byte[cnt2];
-            char[] cA = dis.readUTF().toCharArray();
+            char[] glyphList = dis.readUTF().toCharArray();
 
             int l;
             for(l = 0; l < cnt; ++l) {
@@ -90,7 +89,7 @@ public final class BitmapFont {
                 dis.readByte();
             }
 
-            char[] cB = dis.readUTF().toCharArray();
+            char[] spacerList = dis.readUTF().toCharArray();
 
             for(l = 0; l < cnt2; ++l) {
                 this.spaceInfo[l] = dis.readByte();
@@ -101,15 +100,15 @@ public final class BitmapFont {
             l = 0;
 
             // Merge both sorted character lists; glyphs get positive indices, spacers negative ones
-            int idA = 0;
-            int idB = 0;
+            int nextGlyph = 0;
+            int nextSpacer = 0;
             while (l < this.glyphCount) {
-                if (idB != cnt2 && (idA >= cnt || cA[idA] >= cB[idB])) {
-                    this.glyphIndices[l] = -idB - 1;
-                    this.glyphChars[l++] = cB[idB++];
+                if (nextSpacer != cnt2 && (nextGlyph >= cnt || glyphList[nextGlyph] >= spacerList[nextSpacer])) {
+                    this.glyphIndices[l] = -nextSpacer - 1;
+                    this.glyphChars[l++] = spacerList[nextSpacer++];
                 } else {
-                    this.glyphIndices[l] = idA + 1;
-                    this.glyphChars[l++] = cA[idA++];
+                    this.glyphIndices[l] = nextGlyph + 1;
+                    this.glyphChars[l++] = glyphList[nextGlyph++];
                 }
             }
         } catch (Exception e) {
@@ -234,7 +233,7 @@ public final class BitmapFont {
                 }
 
                 g.setColor(16777215);
-                if (Ghero5.gameType == 2 && GameMidlet.currentStage == 18) {
+                if (Ghero5.gameType == 2 && GameMidlet.currentStage == GameMidlet.STAGE_MENU) {
                     String s = String.valueOf(str, start, len);
                     if (s.equals(this.highlightText)) {
                         g.setColor(13995062);
@@ -317,9 +316,9 @@ public final class BitmapFont {
         int last = 0;
         int whole = 0;
         int length = phrase.length();
-        StringBuffer X = new StringBuffer(200);
-        StringBuffer Y = new StringBuffer(200);
-        StringBuffer Z = new StringBuffer(200);
+        StringBuffer lineStarts = new StringBuffer(200);
+        StringBuffer lineLengths = new StringBuffer(200);
+        StringBuffer lineWidths = new StringBuffer(200);
         char[] buff = phrase.toCharArray();
 
         while(count < length) {
@@ -335,26 +334,26 @@ public final class BitmapFont {
                     last = count;
                     break;
                 case '\n':
-                    X.append((char)mark);
-                    Y.append((char)(count - mark));
-                    Z.append((char)whole);
+                    lineStarts.append((char)mark);
+                    lineLengths.append((char)(count - mark));
+                    lineWidths.append((char)whole);
                     whole = 0;
                     last = mark = ++count;
                     continue;
             }
 
-            int wsb = whole;
+            int widthBefore = whole;
             whole += this.charWidth(buff[count]);
             if (whole >= max) {
-                X.append((char)mark);
-                Z.append((char)wsb);
+                lineStarts.append((char)mark);
+                lineWidths.append((char)widthBefore);
                 if (mark == last) {
-                    Y.append((char)(count - mark));
+                    lineLengths.append((char)(count - mark));
                     last = count;
                     whole = this.charWidth(buff[count]);
                 } else {
-                    Y.append((char)(last - mark));
-                    if (buff[last] == 32) {
+                    lineLengths.append((char)(last - mark));
+                    if (buff[last] == ' ') {
                         ++last;
                     }
 
@@ -368,15 +367,11 @@ public final class BitmapFont {
         }
 
         if (length - mark > 0) {
-            X.append((char)mark);
-            Y.append((char)(length - mark));
-            Z.append((char)this.rangeWidth(buff, mark, length - mark));
+            lineStarts.append((char)mark);
+            lineLengths.append((char)(length - mark));
+            lineWidths.append((char)this.rangeWidth(buff, mark, length - mark));
         }
 
-        return new char[][]{buff, X.toString().toCharArray(), Y.toString().toCharArray(), Z.toString().toCharArray()};
-    }
-
-    static {
-        "\u010d\u010c\u017e\u017d\u016f\u016e\u0159\u0158\u00e9\u00c9\u00e0\u00c0\u00f3\u00d3\u00e7\u00c7\u00e3\u00c3\u00e1\u00c1\u00fa\u00da\u00ed\u00cd\u00f1\u00d1\u00e2\u00c2\u00ea\u00ca\u00ee\u00ce\u00f4\u00d4\u00fb\u00db\u00f6\u00d6\u00e8\u00c8\u00f2\u00d2\u00fc\u00dc\u00e4\u00c4\u00f5\u00d5\u00f9\u00d9\u00ec\u00cc".toCharArray();
+        return new char[][]{buff, lineStarts.toString().toCharArray(), lineLengths.toString().toCharArray(), lineWidths.toString().toCharArray()};
     }
 }

@@ -80,7 +80,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
          graphics.setColor(0);
          graphics.fillRect(0, 0, width, height);
          graphics.setColor(16777215);
-         graphics.drawString("本游戏只适用于竖屏", width >> 1, height >> 1, 17);
+         graphics.drawString("本游戏只适用于竖屏", width >> 1, height >> 1, Graphics.TOP | Graphics.HCENTER);
          if(!this.warned) {
             this.warned = true;
             this.hideNotify();
@@ -106,9 +106,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
    }
 
    public final void pointerPressed(int x, int y) {
-      if(!this.warned) {
-      }
-
    }
 
    public final void pointerReleased(int x, int y) {

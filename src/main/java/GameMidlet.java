@@ -127,7 +127,7 @@ public final class GameMidlet {
         if (this.image == null) {
             this.image = Image.createImage(this.data, 0, this.data.length);
         }
-        g.drawImage(this.image, x, y, 20);
+        g.drawImage(this.image, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     // ---- fixed point and small helpers
@@ -861,7 +861,7 @@ public final class GameMidlet {
                 menuScene.paint(g);
                 int top = (screenHeight - menuItems.length * lineHeight) / 2;
                 for (int i = 0; i < menuItems.length; ++i) {
-                    font.drawAnchoredString(g, menuItems[i], screenWidth / 2, top + i * lineHeight, 1);
+                    font.drawAnchoredString(g, menuItems[i], screenWidth / 2, top + i * lineHeight, Graphics.HCENTER);
                 }
                 cursor.sprite.draw(g, screenWidth / 2 - font.stringWidth(menuItems[selection]) / 2 - 24, top + selection * lineHeight);
                 break;
@@ -905,7 +905,7 @@ public final class GameMidlet {
                 int rows = Math.min(textRows(), textLines[1].length - textScroll);
                 for (int i = 0; i < rows; ++i) {
                     int line = textScroll + i;
-                    font.drawCharsClipped(g, textLines[0], textLines[1][line], textLines[2][line], 8, 8 + i * lineHeight, 0, 0, screenWidth, screenHeight, 20);
+                    font.drawCharsClipped(g, textLines[0], textLines[1][line], textLines[2][line], 8, 8 + i * lineHeight, 0, 0, screenWidth, screenHeight, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -916,9 +916,9 @@ public final class GameMidlet {
         }
         if (dialogText != null) {
             drawFrame(g, 10, screenHeight / 2 - 2 * lineHeight, screenWidth - 20, 4 * lineHeight, 0, 0, 0, 255, 255, 255);
-            font.drawAnchoredString(g, dialogText, screenWidth / 2, screenHeight / 2 - 3 * lineHeight / 2, 1);
+            font.drawAnchoredString(g, dialogText, screenWidth / 2, screenHeight / 2 - 3 * lineHeight / 2, Graphics.HCENTER);
             for (int i = 0; i < 2; ++i) {
-                font.drawAnchoredString(g, (dialogChoice == i ? "> " : "") + dialogOptions[i], screenWidth * (1 + 2 * i) / 4, screenHeight / 2, 1);
+                font.drawAnchoredString(g, (dialogChoice == i ? "> " : "") + dialogOptions[i], screenWidth * (1 + 2 * i) / 4, screenHeight / 2, Graphics.HCENTER);
             }
         }
     }
