@@ -399,16 +399,16 @@ public final class LogoCanvas extends Canvas implements Runnable {
                             if (script[frameIndex][i << 1] == 5) {
                                 // Small horizontal nudges for the middle and right lanes when
                                 // drawing the alternate images.
-                                int altOffsetXx[] = { 0, -1, -1 };
+                                int altOffsetX[] = { 0, -1, -1 };
                                 if (script[frameIndex][(i << 1) + 1] == codes[0]) {
-                                    g.drawImage(logo51Image, x + altOffsetXx[i],
+                                    g.drawImage(logo51Image, x + altOffsetX[i],
                                             y0 + altOffsetY, Graphics.TOP | Graphics.HCENTER);
                                 } else {
                                     if (script[frameIndex][(i << 1) + 1] == codes[1]) {
                                         g.drawImage(logoImages[script[frameIndex][i << 1]], x, y + extraOffsetY, Graphics.VCENTER | Graphics.HCENTER);
                                     } else {
                                         if (script[frameIndex][(i << 1) + 1] == codes[2]) {
-                                            g.drawImage(logo52Image, x + altOffsetXx[i], y0 - 1 + altOffsetY, Graphics.TOP | Graphics.HCENTER);
+                                            g.drawImage(logo52Image, x + altOffsetX[i], y0 - 1 + altOffsetY, Graphics.TOP | Graphics.HCENTER);
                                         }
                                     }
                                 }

@@ -11,7 +11,7 @@ public final class MotionSolver {
     public static int[] bounds = new int[6];
     // option bits
     private static final int MIRROR = 1;
-    private static final int LOOP = 3;
+    static final int LOOP = 3;
     private int group = -1;
     private int variant;
     private int options;

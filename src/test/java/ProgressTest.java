@@ -140,8 +140,8 @@ public class ProgressTest {
             assertTrue(speed <= top && speed > top - (200 << 10));
             phone.call(particle, "update", 500);
             int step = 512;
-            int limitY = (320 << 20) / (480 << 10);
-            assertEquals((300 << 10) + GameMidlet.fixedMul(limitY, GameMidlet.fixedMul(speed, step)), Phone.field(particle, "posY"));
+            int scaleY = (320 << 20) / (480 << 10);
+            assertEquals((300 << 10) + GameMidlet.fixedMul(scaleY, GameMidlet.fixedMul(speed, step)), Phone.field(particle, "posY"));
             assertEquals(speed + (490 << 10), Phone.field(particle, "fallSpeed"));
             assertEquals(true, Phone.field(particle, "alive"));
             phone.call(particle, "update", 1500);
