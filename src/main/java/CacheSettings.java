@@ -4,8 +4,6 @@ public abstract class CacheSettings {
     public static String cacheErrMsg = "";
 
     static {
-        CacheSettings.cacheEnable = false;
-        CacheSettings.cacheErrMsg = "";
         // Without a midlet no properties can be read, so caching stays disabled.
         if (GameMidlet.midlet != null) {
             CacheSettings.cacheEnable = !GameMidlet.isTrue(GameMidlet.getProperty("Glu-Disable-Cache", "false"));

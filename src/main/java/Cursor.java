@@ -12,14 +12,6 @@ public final class Cursor {
    int elapsed = 0;
    boolean visible = true;
 
-   public Cursor() {
-      this.frameIndex = 0;
-      this.phase = 0;
-      this.visible = true;
-      this.cycle = 0;
-      this.counter = 0;
-   }
-
    public final void setFrame(int frame) {
       this.sprite.frame = frame;
    }

@@ -185,8 +185,7 @@ class LayoutElement {
         if (t1 == 0) {
             return 0;
         } else {
-            int r = GameMidlet.fixedDiv(frac - t0, t1);
-            return r;
+            return GameMidlet.fixedDiv(frac - t0, t1);
         }
     }
 
